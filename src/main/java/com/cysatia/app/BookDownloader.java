@@ -161,7 +161,7 @@ public final class BookDownloader {
 		try {
 			// Reuse the WebView's login cookies for the download request.
 			String cookies = CookieManager.getInstance()
-					.getCookie("https://bookshop.example");
+					.getCookie("https://cysatia.com");
 			c = (HttpURLConnection) new URL(EntitlementClient.downloadUrl(productId)).openConnection();
 			c.setConnectTimeout(15000);
 			c.setReadTimeout(60000); // no byte for 60s => error

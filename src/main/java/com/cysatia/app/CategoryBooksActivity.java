@@ -226,4 +226,7 @@ public class CategoryBooksActivity extends AppCompatActivity implements ShopAdap
     }
 
     @Override public void onShowMore(String c) { }
+
+    /** The Buy button opens the book's details, where its product page offers the purchase. */
+    @Override public void onBuy(JSONObject book) { onItemClick(book); }
 }

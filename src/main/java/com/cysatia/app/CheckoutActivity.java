@@ -65,7 +65,7 @@ public class CheckoutActivity extends AppCompatActivity {
      * Shop origin. isShopUrl compares download hosts against it, and onCreate builds the default
      * checkout URL from it; for example, product 42 gives BASE + /checkout/?add-to-cart=42.
      */
-    private static final String BASE = "https://bookshop.example";
+    private static final String BASE = "https://cysatia.com";
 
     private WebView webView;
     private ProgressBar progress;

@@ -48,7 +48,7 @@ public final class EntitlementClient {
         void onResult(JSONObject data, String error);
     }
 
-    public static final String BASE = "https://bookshop.example";
+    public static final String BASE = "https://cysatia.com";
     /**
      * Every endpoint path is appended to this prefix; downloadUrl exposes the same prefix.
      */

@@ -41,7 +41,7 @@ public final class OfflineContent {
      * Used for the navigation URLs and as the base URL in load, so relative links in bundled pages
      * resolve against the live site.
      */
-    public static final String SITE = "https://publisher.example";
+    public static final String SITE = "https://cysatia.com";
 
     /* Logical page keys; also the asset file names. */
     public static final String KEY_HOME         = "index";
@@ -79,7 +79,7 @@ public final class OfflineContent {
         // "/" and maps to home.
         String route = slash >= 0 ? path.substring(slash) : "/";
         /* Absolute URLs must point at the site. */
-        if (url.contains("https://publisher.example") || url.contains("publisher.example")) {
+        if (url.contains("https://cysatia.com") || url.contains("cysatia.com")) {
             /* fall through */
         } else if (url.contains("://")) {
             // Any absolute URL with a scheme that fails the site check is rejected, while
@@ -164,7 +164,7 @@ public final class OfflineContent {
             "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
           + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, "
           +   "maximum-scale=1, viewport-fit=cover\">"
-          + "<base href=\"https://publisher.example/\">"
+          + "<base href=\"https://cysatia.com/\">"
           + "<style>"
           + "html,body{margin:0;padding:0;background:#fff;-webkit-tap-highlight-color:transparent;overflow-x:hidden}"
           + "html[data-noogul-theme=\"dark\"]{background:#121212;filter:invert(.92) hue-rotate(180deg)}"
@@ -195,6 +195,23 @@ public final class OfflineContent {
         StringBuilder sb = new StringBuilder(body.length() + head.length() + foot.length() + 200);
         sb.append(head).append(body).append(foot);
         return sb.toString();
+    }
+
+    /** True when the assets hold the bundled page for this key. */
+    public static boolean hasPage(Context context, String pageKey) {
+        try (InputStream in = context.getAssets().open(assetName(pageKey))) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Lets the shown page's content take the full screen width: no side margins or max-width. */
+    public static void applyFullwidth(WebView webView) {
+        webView.evaluateJavascript("(function(){var s=document.createElement('style');"
+            + "s.textContent='body,body>*,body>*>*{margin-left:0!important;margin-right:0!important;"
+            + "max-width:none!important;box-sizing:border-box}';"
+            + "document.head.appendChild(s);})()", null);
     }
 
     public static void load(Context context, WebView webView, String pageKey) {

@@ -405,6 +405,12 @@ public final class OfflineStore {
 
     // ── File I/O ─────────────────────────────────────────────
 
+    /** Reads a text file the way the store does: null for a missing or unreadable file. */
+    public static String readText(File f) { return read(f); }
+
+    /** Writes a text file the way the store does, making any missing parent folders. */
+    public static void writeText(File f, String content) { write(f, content); }
+
     private static void write(File f, String content) {
         // UTF-8 matches the charset read uses for decoding.
         write(f, content.getBytes(StandardCharsets.UTF_8));

@@ -27,10 +27,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class PriceFeed {
-    private static final String BASE = "https://shop.example";
+    private static final String BASE = "https://cysatia.com";
     private static final String PREFS = "cysatia_shop";
     private static final String KEY_CURRENCY = "spb_currency";
-    private static final String STORE_URL = "https://shop.example/wp-json/wc/store/v1/products?per_page=100&_fields=id,prices";
+    private static final String STORE_URL = "https://cysatia.com/wp-json/wc/store/v1/products?per_page=100&_fields=id,prices";
     /**
      * Six hours: 6 × 60 × 60 × 1000 = 21,600,000 ms. isStale compares the age of the cache file
      * against this.

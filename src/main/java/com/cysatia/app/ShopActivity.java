@@ -396,22 +396,22 @@ public class ShopActivity extends AppCompatActivity implements ShopAdapter.Liste
         return new Service[] {
                 new Service("ISBN & Barcode", "Global ISBN assignment with free barcode generation",
                         "$5.99", "ISBN + barcode", "🔒",
-                        "https://bookshop.example/book-isbn/", "#22c55e"),
+                        "https://cysatia.com/book-isbn/", "#22c55e"),
                 new Service("Book Cover Design", "Custom professional cover — print-ready + ebook files",
                         "$12.99", "3D cover mockup", "🎨",
-                        "https://bookshop.example/book-cover-design/", "#8b5cf6"),
+                        "https://cysatia.com/book-cover-design/", "#8b5cf6"),
                 new Service("Proofreading & Editing", "Professional human proofreading, copy editing and line editing",
                         "Custom quote", "Live page preview", "✍️",
-                        "https://bookshop.example/book-proofreading/", "#f59e0b"),
+                        "https://cysatia.com/book-proofreading/", "#f59e0b"),
                 new Service("Interior Formatting", "Professional book layout & design",
                         "from $79.00", "Live page preview", "📑",
-                        "https://bookshop.example/book-formatting/", "#6c5ce7"),
+                        "https://cysatia.com/book-formatting/", "#6c5ce7"),
                 new Service("Marketing Kit", "Promote your book effectively",
                         "Custom quote", "3D cover mockup", "📣",
-                        "https://bookshop.example/book-marketing/", "#f97316"),
+                        "https://cysatia.com/book-marketing/", "#f97316"),
                 new Service("Book Translation", "Reach readers in every language",
                         "Custom quote", "Live page preview", "🌍",
-                        "https://bookshop.example/book-translation/", "#0ea5e9")
+                        "https://cysatia.com/book-translation/", "#0ea5e9")
         };
     }
 
@@ -947,7 +947,7 @@ public class ShopActivity extends AppCompatActivity implements ShopAdapter.Liste
         i.putExtra("title", book.optString("title", ""));
         // Product page with the add-to-cart parameter appended.
         String link = book.optString("link", "");
-        if (link.isEmpty()) link = "https://bookshop.example/product/";
+        if (link.isEmpty()) link = "https://cysatia.com/product/";
         // The add-to-cart parameter is appended with "&" when the link already has a query string,
         // and with "?" otherwise; product 42 adds "add-to-cart=42".
         i.putExtra("url", link.contains("?")
