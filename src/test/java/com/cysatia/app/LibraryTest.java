@@ -1,0 +1,91 @@
+package com.cysatia.app;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** My Library: rows from entitlements, purchases and the catalogue; downloads and removal. */
+public class LibraryTest extends SiteTest {
+    private LibraryActivity open() {
+        return Robolectric.buildActivity(LibraryActivity.class).setup().get();
+    }
+
+    private static View row(LibraryActivity activity, String title) {
+        RecyclerView list = activity.findViewById(R.id.libList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            // A removed row stays a child while it animates out.
+            if (list.getChildAdapterPosition(child) == RecyclerView.NO_POSITION) continue;
+            if (title.equals(((TextView) child.findViewById(R.id.libTitle)).getText().toString())) return child;
+        }
+        return null;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void ownedBooksAreListedDownloadedAndRemoved() throws Exception {
+        AtomicReference<SyncManager.Result> synced = new AtomicReference<>();
+        SyncManager.getInstance().sync(app, synced::set);
+        await("catalogue synced", () -> synced.get() != null);
+        assertNull(synced.get().error);
+        PurchaseStore.put(app, new JSONObject().put("productId", 103).put("title", "Small Hours").put("percent", 40));
+        signIn("amara");
+
+        LibraryActivity activity = open();
+        TextView status = activity.findViewById(R.id.txtLibStatus);
+        await("entitlements fetched", () -> status.getText().toString().startsWith("1 book(s) owned · 1 on device"));
+        View salt = row(activity, "The Salt Road");
+        assertEquals("Kofi Mensah, Lena Hart", text(salt, R.id.libAuthors));
+        assertEquals("Online only", text(salt, R.id.libStatus));
+        assertEquals("40% read", text(row(activity, "Small Hours"), R.id.libPercent));
+
+        salt.findViewById(R.id.btnLibAction).performClick();
+        await("downloaded", () -> "Downloaded — ready for offline reading".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(PurchaseStore.storedBookFile(app, 102).getName().endsWith(".nge"));
+        assertEquals("Offline ✓", text(row(activity, "The Salt Road"), R.id.libStatus));
+
+        ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.libChips)).getChildAt(2)).performClick();
+        assertNull(row(activity, "Small Hours"));
+        row(activity, "The Salt Road").findViewById(R.id.btnLibRemove).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("removed", () -> "Offline copy removed — still owned".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(PurchaseStore.hasBook(app, 102));
+        assertTrue(PurchaseStore.isPurchased(app, 102));
+    }
+
+    @Test
+    public void refusedDownloadAndSyncWithoutSession() throws Exception {
+        PurchaseStore.put(app, new JSONObject().put("productId", 103).put("title", "Small Hours"));
+        LibraryActivity activity = open();
+        activity.findViewById(R.id.btnLibSync).performClick();
+        assertEquals("Sign in to sync your library.", ShadowToast.getTextOfLatestToast());
+        row(activity, "Small Hours").findViewById(R.id.btnLibAction).performClick();
+        assertEquals("Sign in to download your books.", ShadowToast.getTextOfLatestToast());
+
+        signIn("amara");
+        row(activity, "Small Hours").findViewById(R.id.btnLibAction).performClick();
+        await("refused", () -> "Sign in with the purchasing account to download.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(PurchaseStore.hasBook(app, 103));
+    }
+}

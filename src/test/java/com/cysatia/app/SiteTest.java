@@ -1,0 +1,63 @@
+package com.cysatia.app;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInSite;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs each test online against a fresh stand-in site, as AppStart does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SiteTest {
+    protected final Context app = RuntimeEnvironment.getApplication();
+    protected StandInSite site;
+
+    @Before
+    public void startSite() throws Exception {
+        site = StandInSite.start();
+        network(true);
+        // A device with room for downloads; Robolectric reports no free space by default.
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+    }
+
+    @After
+    public void stopSite() {
+        site.stop();
+    }
+
+    protected void network(boolean online) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** The login cookie the site sets after its login page. */
+    protected static void signIn(String login) {
+        CookieManager.getInstance().setCookie(EntitlementClient.BASE, StandInSite.loginCookie(login));
+    }
+
+    /** Runs the main looper until background work has posted what makes done true. */
+    protected static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+}
