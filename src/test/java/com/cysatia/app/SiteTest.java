@@ -3,8 +3,10 @@ package com.cysatia.app;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInSite;
@@ -50,6 +54,18 @@ public abstract class SiteTest {
     /** The login cookie the site sets after its login page. */
     protected static void signIn(String login) {
         CookieManager.getInstance().setCookie(EntitlementClient.BASE, StandInSite.loginCookie(login));
+    }
+
+    /** What a WebView hands its client when the page asks for url. */
+    protected static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     /** Runs the main looper until background work has posted what makes done true. */

@@ -1,0 +1,154 @@
+package com.cysatia.app;
+
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The site in a WebView: start page, drawer, offline pages, page cache, app lock, deep links. */
+public class MainActivityTest extends SiteTest {
+    private static final String LOGIN = "https://cysatia.com/register/?spb_auth=login";
+
+    private MainActivity open(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private static WebView web(MainActivity activity) {
+        return activity.findViewById(R.id.webView);
+    }
+
+    private static WebViewClient client(MainActivity activity) {
+        return shadowOf(web(activity)).getWebViewClient();
+    }
+
+    private static String shownSnapshot(MainActivity activity) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(web(activity)).getLastLoadDataWithBaseURL();
+        return data == null ? "" : data.data;
+    }
+
+    private Class<?> started(MainActivity activity, int navId) throws ClassNotFoundException {
+        activity.findViewById(navId).performClick();
+        return Class.forName(shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startOpensLoginHomeOrLastPageSnapshot() {
+        assertEquals(LOGIN, shadowOf(web(open(new Intent()))).getLastLoadedUrl());
+        signIn("amara");
+        MainActivity home = open(new Intent());
+        assertEquals("https://cysatia.com/", shadowOf(web(home)).getLastLoadedUrl());
+
+        client(home).onPageFinished(web(home), "https://cysatia.com/faq/");
+        network(false);
+        MainActivity offline = open(new Intent());
+        assertNull(shadowOf(web(offline)).getLastLoadedUrl());
+        assertTrue(shownSnapshot(offline).contains("Frequently Asked Questions"));
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirPagesAndMenuShowsOnlyOffline() throws Exception {
+        MainActivity activity = open(new Intent());
+        assertEquals(View.GONE, activity.findViewById(R.id.btnMenu).getVisibility());
+        assertEquals(ShopActivity.class, started(activity, R.id.navShop));
+        assertEquals(LibraryActivity.class, started(activity, R.id.navMyLibrary));
+        assertEquals(OfflineFormActivity.class, started(activity, R.id.navSubmitOffline));
+        activity.findViewById(R.id.navHome).performClick();
+        assertEquals("https://cysatia.com/", shadowOf(web(activity)).getLastLoadedUrl());
+
+        network(false);
+        assertEquals(View.VISIBLE, open(new Intent()).findViewById(R.id.btnMenu).getVisibility());
+    }
+
+    @Test
+    public void offlineRoutesOpenBundledPagesWithBanner() {
+        network(false);
+        MainActivity activity = open(new Intent());
+        WebViewClient client = client(activity);
+        assertTrue(client.shouldOverrideUrlLoading(web(activity), request("https://cysatia.com/faq/")));
+        assertTrue(shownSnapshot(activity).contains("Frequently Asked Questions"));
+        assertNotNull(client.shouldInterceptRequest(web(activity), request("https://cysatia.com/terms_of_service/")));
+
+        client.shouldOverrideUrlLoading(web(activity), request("https://cysatia.com/no-such-page/"));
+        assertTrue(shownSnapshot(activity).contains(OfflineContent.readWrapped(activity, "index")));
+        client.onPageFinished(web(activity), "https://cysatia.com/");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.offlineBanner).getVisibility());
+    }
+
+    @Test
+    public void livePagesAreCachedAtMostFifty() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        MainActivity activity = open(new Intent());
+        client(activity).onPageFinished(web(activity), "https://cysatia.com/blog/");
+        shadowOf(web(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<html><body>Blog posts</body></html>\"");
+        assertEquals("<html><body>Blog posts</body></html>", WebCacheManager.getCachedPage(activity, "https://cysatia.com/blog/"));
+
+        for (int i = 0; i < 50; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            WebCacheManager.cachePage(activity, "https://cysatia.com/page-" + i + "/", "<p>" + i + "</p>");
+        }
+        assertNull(WebCacheManager.getCachedPage(activity, "https://cysatia.com/blog/"));
+        assertEquals("<p>0</p>", WebCacheManager.getCachedPage(activity, "https://cysatia.com/page-0/"));
+        assertEquals(50, new File(OfflineStore.root(activity), "webcache").list((d, n) -> n.endsWith(".meta")).length);
+    }
+
+    @Test
+    public void appLockNeedsScreenLockAndUnlocksOnSuccess() {
+        MainActivity activity = open(new Intent());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int screens = content.getChildCount();
+        ShadowBiometricManager biometrics = Shadow.extract(activity.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(false);
+        activity.findViewById(R.id.navAppLock).performClick();
+        assertEquals("Set up a fingerprint, face or screen lock on your device first.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        activity.findViewById(R.id.navAppLock).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(screens + 1, content.getChildCount());
+        TextView status = content.findViewWithTag("spb-lock-status");
+        assertEquals("Authenticating…", status.getText().toString());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(screens, content.getChildCount());
+
+        activity.findViewById(R.id.navAppLock).performClick();
+        assertEquals("App lock turned off", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.getSharedPreferences("spb_app_lock", 0).getBoolean("enabled", true));
+    }
+
+    @Test
+    public void deepLinksOpenSitePagesOnly() {
+        String faq = "https://cysatia.com/faq/";
+        assertEquals(faq, shadowOf(web(open(new Intent().putExtra("url", faq)))).getLastLoadedUrl());
+        assertEquals(LOGIN, shadowOf(web(open(new Intent().putExtra("url", "https://example.org/faq/")))).getLastLoadedUrl());
+        MainActivity activity = open(new Intent().putExtra("publish", true));
+        assertEquals("https://cysatia.com/add-book/", shadowOf(web(activity)).getLastLoadedUrl());
+
+        assertTrue(client(activity).shouldOverrideUrlLoading(web(activity), request("https://example.org/x")));
+        Intent external = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals("https://example.org/x", external.getDataString());
+    }
+}
