@@ -551,7 +551,7 @@ public class ShopActivity extends AppCompatActivity implements ShopAdapter.Liste
         if (!searchQuery.isEmpty()) {
             List<JSONObject> matched = new ArrayList<>();
             for (JSONObject b : all) if (matchesSearch(b, searchQuery)) matched.add(b);
-            rows.add(ShopAdapter.Row.header("Search results", matched.size()));
+            if (!matched.isEmpty()) rows.add(ShopAdapter.Row.header("Search results", matched.size()));
             for (JSONObject b : matched) rows.add(ShopAdapter.Row.book(b));
             empty = "No results for “" + searchQuery + "”.";
         } else {

@@ -4,15 +4,11 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,17 +22,7 @@ public class LibraryTest extends SiteTest {
     }
 
     private static View row(LibraryActivity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.libList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            // A removed row stays a child while it animates out.
-            if (list.getChildAdapterPosition(child) == RecyclerView.NO_POSITION) continue;
-            if (title.equals(((TextView) child.findViewById(R.id.libTitle)).getText().toString())) return child;
-        }
-        return null;
+        return item(activity.findViewById(R.id.libList), R.id.libTitle, title);
     }
 
     private static String text(View view, int id) {
@@ -45,10 +31,7 @@ public class LibraryTest extends SiteTest {
 
     @Test
     public void ownedBooksAreListedDownloadedAndRemoved() throws Exception {
-        AtomicReference<SyncManager.Result> synced = new AtomicReference<>();
-        SyncManager.getInstance().sync(app, synced::set);
-        await("catalogue synced", () -> synced.get() != null);
-        assertNull(synced.get().error);
+        syncCatalogue();
         PurchaseStore.put(app, new JSONObject().put("productId", 103).put("title", "Small Hours").put("percent", 40));
         signIn("amara");
 

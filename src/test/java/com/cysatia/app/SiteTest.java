@@ -6,7 +6,11 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +22,12 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInSite;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +62,14 @@ public abstract class SiteTest {
         CookieManager.getInstance().setCookie(EntitlementClient.BASE, StandInSite.loginCookie(login));
     }
 
+    /** The catalogue sync the app runs when it opens online. */
+    protected void syncCatalogue() throws InterruptedException {
+        AtomicReference<SyncManager.Result> synced = new AtomicReference<>();
+        SyncManager.getInstance().sync(app, synced::set);
+        await("catalogue synced", () -> synced.get() != null);
+        assertNull(synced.get().error);
+    }
+
     /** What a WebView hands its client when the page asks for url. */
     protected static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
@@ -66,6 +80,21 @@ public abstract class SiteTest {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /** The laid-out item of the list whose text view textId reads text, or null. */
+    protected static View item(RecyclerView list, int textId, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(50000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 50000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView view = child.findViewById(textId);
+            // A removed item stays a child while it animates out.
+            if (list.getChildAdapterPosition(child) == RecyclerView.NO_POSITION || view == null) continue;
+            if (text.equals(view.getText().toString())) return child;
+        }
+        return null;
     }
 
     /** Runs the main looper until background work has posted what makes done true. */
