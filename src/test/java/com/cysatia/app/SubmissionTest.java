@@ -1,0 +1,107 @@
+package com.cysatia.app;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The offline book-submission form and the upload of what it queued. */
+public class SubmissionTest extends SiteTest {
+    private OfflineFormActivity openForm() {
+        return Robolectric.buildActivity(OfflineFormActivity.class).setup().get();
+    }
+
+    /** Fills the Details tab the way a user does: swipe to it, then type. */
+    private static void fillDetails(OfflineFormActivity form, String title, String authors) {
+        ((ViewPager2) form.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((EditText) form.findViewById(R.id.edtTitle)).setText(title);
+        ((EditText) form.findViewById(R.id.edtAuthors)).setText(authors);
+    }
+
+    /** Submits a book offline and answers the MainActivity intent the form starts. */
+    private Intent submitOffline(String title) {
+        OfflineFormActivity form = openForm();
+        fillDetails(form, title, "Ngozi Obi");
+        form.findViewById(R.id.btnSubmitOffline).performClick();
+        return shadowOf(form).getNextStartedActivity();
+    }
+
+    @Test
+    public void formSavesDraftRefusesEmptyTitleAndQueuesSubmission() {
+        network(false);
+        OfflineFormActivity form = openForm();
+        TabLayout tabs = form.findViewById(R.id.tabLayout);
+        assertEquals(5, tabs.getTabCount());
+        assertEquals("Files", tabs.getTabAt(4).getText().toString());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.offlineBanner).getVisibility());
+
+        form.findViewById(R.id.btnSubmitOffline).performClick();
+        assertEquals("Please enter a book title", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((ViewPager2) form.findViewById(R.id.viewPager)).getCurrentItem());
+
+        fillDetails(form, "Lagos Nights", "Ngozi Obi");
+        form.findViewById(R.id.btnSaveDraft).performClick();
+        assertEquals("Draft saved", ShadowToast.getTextOfLatestToast());
+        assertEquals("1 draft", ((TextView) form.findViewById(R.id.txtDraftCount)).getText().toString());
+
+        form.findViewById(R.id.btnSubmitOffline).performClick();
+        assertEquals("📤 Book submitted to offline queue", ShadowToast.getTextOfLatestToast());
+        Intent main = shadowOf(form).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("trigger_sync", false));
+        assertTrue(form.isFinishing());
+        JSONObject queued = OfflineStore.readPendingSubmissions(app).optJSONObject(0);
+        assertEquals("Lagos Nights", OfflineStore.readSubmissionForm(app, queued.optString("uuid")).optString("vendor_product_name"));
+    }
+
+    @Test
+    public void pendingSubmissionsUploadWhenSignedInAndOnline() throws Exception {
+        Intent main = submitOffline("Lagos Nights");
+        signIn("amara");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        await("uploaded", () -> "📤 1 offline submission(s) synced".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Lagos Nights", site.submissions.get(0).optString("vendor_product_name"));
+        assertEquals(0, OfflineStore.getPendingSubmissionCount(app));
+        assertEquals(View.GONE, activity.findViewById(R.id.drawerPendingBadge).getVisibility());
+    }
+
+    @Test
+    public void submissionsStayPendingWithoutSessionAndFailWhenRefused() throws Exception {
+        submitOffline("Lagos Nights");
+        AtomicReference<SubmissionSyncManager.Result> run = new AtomicReference<>();
+        SubmissionSyncManager.getInstance().syncPending(app, run::set);
+        await("run without session", () -> run.get() != null);
+        assertEquals(1, OfflineStore.getPendingSubmissionCount(app));
+        assertFalse(site.received("/wp-json/spb/v1/submissions"));
+
+        // Back saves the draft as it stands, here without a title, which the site refuses.
+        openForm().findViewById(R.id.btnFormBack).performClick();
+        signIn("amara");
+        run.set(null);
+        SubmissionSyncManager.getInstance().syncPending(app, run::set);
+        await("run with session", () -> run.get() != null);
+        assertEquals(1, run.get().synced);
+        assertEquals(1, site.submissions.size());
+        assertEquals(2, site.requests.stream().filter(r -> r.startsWith("POST /wp-json/spb/v1/submissions")).count());
+        assertEquals(0, OfflineStore.getPendingSubmissionCount(app));
+    }
+}
