@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,15 +96,14 @@ public class MainActivityTest extends SiteTest {
     }
 
     @Test
-    public void livePagesAreCachedAtMostFifty() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+    public void livePagesAreCachedAtMostFifty() throws InterruptedException {
         MainActivity activity = open(new Intent());
         client(activity).onPageFinished(web(activity), "https://cysatia.com/blog/");
         shadowOf(web(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<html><body>Blog posts</body></html>\"");
         assertEquals("<html><body>Blog posts</body></html>", WebCacheManager.getCachedPage(activity, "https://cysatia.com/blog/"));
 
         for (int i = 0; i < 50; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(2); // the oldest page goes first, so each gets its own time
             WebCacheManager.cachePage(activity, "https://cysatia.com/page-" + i + "/", "<p>" + i + "</p>");
         }
         assertNull(WebCacheManager.getCachedPage(activity, "https://cysatia.com/blog/"));
