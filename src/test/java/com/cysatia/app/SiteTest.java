@@ -46,7 +46,9 @@ public abstract class SiteTest {
     }
 
     @After
-    public void stopSite() {
+    public void stopSite() throws InterruptedException {
+        // The sync manager outlives the test; a run still going would turn the next test's sync away.
+        await("sync ended", () -> !SyncManager.getInstance().isSyncing());
         site.stop();
     }
 
