@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,9 +37,7 @@ public class CheckoutTest extends SiteTest {
         String page = post.getHeaderField("Location");
         HttpURLConnection get = (HttpURLConnection) new URL(page).openConnection();
         try (InputStream in = get.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return new String[] { page, out.toString("UTF-8") };
+            return new String[] { page, new String(in.readAllBytes(), StandardCharsets.UTF_8) };
         }
     }
 

@@ -25,10 +25,6 @@ public class LibraryTest extends SiteTest {
         return item(activity.findViewById(R.id.libList), R.id.libTitle, title);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void ownedBooksAreListedDownloadedAndRemoved() throws Exception {
         syncCatalogue();

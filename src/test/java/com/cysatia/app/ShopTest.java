@@ -27,10 +27,6 @@ public class ShopTest extends SiteTest {
         return Robolectric.buildActivity(ShopActivity.class).setup().get();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void syncFillsTheGridByCategoryWithCovers() throws Exception {
         ShopActivity shop = open();

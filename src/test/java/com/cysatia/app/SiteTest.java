@@ -84,6 +84,11 @@ public abstract class SiteTest {
         };
     }
 
+    /** The text of the text view id inside view. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** The laid-out item of the list whose text view textId reads text, or null. */
     protected static View item(RecyclerView list, int textId, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
