@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -40,8 +39,7 @@ public final class StandInSite {
     private static final File DIR = new File("stubs/standin");
     private static final String API = "/wp-json/spb/v1";
 
-    /** The site data; a test may change a book's fields (for example "modified"). */
-    public final JSONObject data;
+    private final JSONObject data;
     /** "METHOD path?query" of every request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** Each accepted submission: its text fields, plus "files" mapping field name to {name, size}. */
@@ -206,10 +204,10 @@ public final class StandInSite {
         int perPage = query.containsKey("per_page") ? parseInt(query.get("per_page")) : 10;
         int page = query.containsKey("page") ? parseInt(query.get("page")) : 1;
         JSONArray all = data.getJSONArray("books");
+        int minor = currency.getInt("minor");
         JSONArray rows = new JSONArray();
         for (int i = (page - 1) * perPage; i < Math.min(all.length(), page * perPage); i++) {
             JSONObject b = all.getJSONObject(i);
-            int minor = currency.getInt("minor");
             String amount = String.valueOf(Math.round(b.getDouble("usd") * currency.getDouble("rate") * Math.pow(10, minor)));
             rows.put(new JSONObject().put("id", b.getInt("id")).put("prices", new JSONObject()
                     .put("price", amount).put("regular_price", amount).put("sale_price", amount)
@@ -270,7 +268,7 @@ public final class StandInSite {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
         // ISO-8859-1 keeps one char per byte, so file parts survive the split unchanged.
-        String raw = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+        String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         JSONObject result = new JSONObject();
         JSONObject files = new JSONObject();
         for (String part : raw.split(java.util.regex.Pattern.quote(boundary))) {
@@ -363,14 +361,7 @@ public final class StandInSite {
     }
 
     private static String body(HttpExchange ex) throws IOException {
-        return new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
+        return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static void json(HttpExchange ex, int code, Object value) throws IOException {
