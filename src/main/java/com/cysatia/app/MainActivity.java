@@ -41,6 +41,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.util.Locale;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 public class MainActivity extends AppCompatActivity {
 
     private String defaultUrl = "https://cysatia.com/register/?spb_auth=login";
@@ -112,6 +115,22 @@ public class MainActivity extends AppCompatActivity {
         }
         loadingSnapshot = true;
         OfflineContent.load(this, webView, key);
+    }
+
+    /** Offline: a page with no bundled copy shows its cached copy (account pages the last cached dashboard), else the snapshot. */
+    private void showOffline(String url) {
+        String html = null;
+        if (OfflineContent.pageKeyForUrl(url) == null) {
+            html = WebCacheManager.getCachedPage(this, url);
+            if (html == null && WebCacheManager.isDashboardUrl(url)) html = WebCacheManager.getLastCachedDashboard(this);
+        }
+        if (html == null) {
+            String k = offlineKeyFor(url);
+            showSnapshot(k != null ? k : "index");
+            return;
+        }
+        loadingSnapshot = true;
+        webView.loadDataWithBaseURL(url, html, "text/html", "utf-8", null);
     }
 
     private String offlineKeyFor(String url) {
@@ -240,8 +259,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
                 if (!isNetworkAvailable()) {
-                    String r = offlineKeyFor(url);
-                    showSnapshot(r != null ? r : "index");
+                    showOffline(url);
                     return true;
                 }
                 view.loadUrl(url);
@@ -283,9 +301,13 @@ public class MainActivity extends AppCompatActivity {
                         "(document.documentElement ? document.documentElement.outerHTML : '')",
                         html -> {
                             if (html != null && html.length() > 20) {
-                                String pageHtml = html.substring(1, html.length() - 1);
-                                WebCacheManager.cachePage(MainActivity.this, url, pageHtml);
-                                lastCacheTime = System.currentTimeMillis();
+                                try {
+                                    // The WebView hands the HTML back as a JSON string.
+                                    String pageHtml = new JSONTokener(html).nextValue().toString();
+                                    WebCacheManager.cachePage(MainActivity.this, url, pageHtml);
+                                    lastCacheTime = System.currentTimeMillis();
+                                } catch (JSONException ignored) {
+                                }
                             }
                         });
                 }
@@ -308,9 +330,7 @@ public class MainActivity extends AppCompatActivity {
                 super.onReceivedError(view, request, error);
                 if (!request.isForMainFrame()) return;
                 progressBar.setVisibility(View.GONE);
-                String url = request.getUrl().toString();
-                String r = offlineKeyFor(url);
-                showSnapshot(r != null ? r : "index");
+                showOffline(request.getUrl().toString());
             }
         });
 
@@ -626,8 +646,7 @@ public class MainActivity extends AppCompatActivity {
             webView.loadUrl(url);
             return;
         }
-        String k = offlineKeyFor(url);
-        showSnapshot(k != null ? k : "index");
+        showOffline(url);
     }
 
     private boolean isNetworkAvailable() {

@@ -87,8 +87,7 @@ public final class WebCacheManager {
                 }
                 JSONObject meta = new JSONObject(new String(data, StandardCharsets.UTF_8));
                 String url = meta.optString("url", "");
-                // This is a plain, case-sensitive substring match against the whole URL.
-                if (!(url.contains("my-account") || url.contains("analytics") || url.contains("dashboard"))) {
+                if (!isDashboardUrl(url)) {
                     continue;
                 }
 
@@ -112,6 +111,11 @@ public final class WebCacheManager {
             return null;
         }
         return new String(html, StandardCharsets.UTF_8);
+    }
+
+    /** An account, analytics or dashboard page: a plain, case-sensitive substring match against the whole URL. */
+    public static boolean isDashboardUrl(String url) {
+        return url.contains("my-account") || url.contains("analytics") || url.contains("dashboard");
     }
 
     public static boolean hasCachedDashboard(Context context) {

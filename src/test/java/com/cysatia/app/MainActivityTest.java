@@ -96,11 +96,22 @@ public class MainActivityTest extends SiteTest {
     }
 
     @Test
-    public void livePagesAreCachedAtMostFifty() throws InterruptedException {
+    public void livePagesAreCachedAtMostFiftyAndShownOffline() throws InterruptedException {
         MainActivity activity = open(new Intent());
-        client(activity).onPageFinished(web(activity), "https://cysatia.com/blog/");
-        shadowOf(web(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<html><body>Blog posts</body></html>\"");
-        assertEquals("<html><body>Blog posts</body></html>", WebCacheManager.getCachedPage(activity, "https://cysatia.com/blog/"));
+        String blog = "https://cysatia.com/blog/", page = "<html><body class=\"blog\">Blog posts</body></html>";
+        client(activity).onPageFinished(web(activity), blog);
+        // A WebView hands the page back as a JSON string.
+        shadowOf(web(activity)).getLastEvaluatedJavascriptCallback()
+            .onReceiveValue("\"\\u003Chtml>\\u003Cbody class=\\\"blog\\\">Blog posts\\u003C/body>\\u003C/html>\"");
+        assertEquals(page, WebCacheManager.getCachedPage(activity, blog));
+        WebCacheManager.cachePage(activity, "https://cysatia.com/my-account/", "<p>Orders</p>");
+
+        network(false);
+        client(activity).shouldOverrideUrlLoading(web(activity), request(blog));
+        assertEquals(page, shownSnapshot(activity));
+        assertEquals(blog, shadowOf(web(activity)).getLastLoadDataWithBaseURL().baseUrl);
+        client(activity).shouldOverrideUrlLoading(web(activity), request("https://cysatia.com/my-account/downloads/"));
+        assertEquals("<p>Orders</p>", shownSnapshot(activity));
 
         for (int i = 0; i < 50; i++) {
             Thread.sleep(2); // the oldest page goes first, so each gets its own time
