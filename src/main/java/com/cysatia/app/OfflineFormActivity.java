@@ -125,6 +125,8 @@ public class OfflineFormActivity extends AppCompatActivity {
         // Setup pager
         FormPagerAdapter adapter = new FormPagerAdapter(this);
         viewPager.setAdapter(adapter);
+        // Keeps all five tab pages attached, so the form's fields are found whichever tab shows.
+        viewPager.setOffscreenPageLimit(4);
 
         // Tab labels
         String[] tabLabels = {"Type", "Details", "Copyright", "Pricing", "Files"};
@@ -593,8 +595,7 @@ public class OfflineFormActivity extends AppCompatActivity {
     /** Helper to safely set visibility of a view by resource ID */
     private void setViewVisibility(int resId, int visibility) {
         View v = findViewById(resId);
-        // A view on a tab page that hasn't been created yet is not found and is skipped. That page
-        // does not pick up this visibility on its own.
+        // All tab pages stay attached, so a view is only missing before the pager's first layout.
         if (v != null) v.setVisibility(visibility);
     }
 }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -59,6 +61,14 @@ public class SubmissionTest extends SiteTest {
         assertEquals(1, ((ViewPager2) form.findViewById(R.id.viewPager)).getCurrentItem());
 
         fillDetails(form, "Lagos Nights", "Ngozi Obi");
+        // Then Copyright and Type, and on to Files: every tab's fields are read, shown or not.
+        ((EditText) form.findViewById(R.id.edtCopyrightHolder)).setText("Ngozi Obi");
+        ((RadioGroup) form.findViewById(R.id.rgIsbnOption)).check(R.id.rbRequestIsbn);
+        assertFalse(form.findViewById(R.id.edtIsbn).isShown());
+        ((Spinner) form.findViewById(R.id.spinnerProductType)).setSelection(6);
+        ((ViewPager2) form.findViewById(R.id.viewPager)).setCurrentItem(4, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.GONE, form.findViewById(R.id.edtPaperbackPrice).getVisibility());
         form.findViewById(R.id.btnSaveDraft).performClick();
         assertEquals("Draft saved", ShadowToast.getTextOfLatestToast());
         assertEquals("1 draft", ((TextView) form.findViewById(R.id.txtDraftCount)).getText().toString());
@@ -69,8 +79,11 @@ public class SubmissionTest extends SiteTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("trigger_sync", false));
         assertTrue(form.isFinishing());
-        JSONObject queued = OfflineStore.readPendingSubmissions(app).optJSONObject(0);
-        assertEquals("Lagos Nights", OfflineStore.readSubmissionForm(app, queued.optString("uuid")).optString("vendor_product_name"));
+        JSONObject queued = OfflineStore.readSubmissionForm(app, OfflineStore.readPendingSubmissions(app).optJSONObject(0).optString("uuid"));
+        assertEquals("Lagos Nights", queued.optString("vendor_product_name"));
+        assertEquals("Ngozi Obi", queued.optString("copyright_holder"));
+        assertEquals("request_isbn", queued.optString("isbn_option"));
+        assertEquals("Ebook", queued.optString("select_a_product_type"));
     }
 
     @Test
