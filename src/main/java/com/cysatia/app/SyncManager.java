@@ -2,7 +2,8 @@
  * Keeps the offline shop in step with the site's public catalog. sync fetches the catalog on one
  * background thread, fetches the cover of each book that is new, changed or missing its cover,
  * rewrites the book.json of downloaded books that changed, and then replaces the cached catalog,
- * categories and sync marker. A failure leaves the cache as it was and records a short error.
+ * categories and sync marker. A cover that cannot be fetched leaves its book without one; any
+ * other failure leaves the cache as it was and records a short error.
  * downloadBook saves one book for offline reading. Callbacks run on the worker thread, so callers
  * post to the UI themselves.
  */
@@ -83,7 +84,11 @@ public final class SyncManager {
             boolean coverMissing = !book.optString("cover").isEmpty() && OfflineStore.coverFile(ctx, id) == null;
             book.put("downloaded", downloaded);
             if (changed || coverMissing) {
-                saveCover(ctx, book);
+                try {
+                    saveCover(ctx, book);
+                } catch (IOException noCover) {
+                    // The book goes without a cover, as one with none does.
+                }
                 if (downloaded && changed) OfflineStore.saveBook(ctx, book);
                 result.saved++;
             } else {

@@ -40,6 +40,7 @@ public class ReaderTest extends SiteTest {
         reader = open(101, LINK);
         assertNull(shadowOf((WebView) reader.findViewById(R.id.webReader)).getLastLoadedUrl());
         assertTrue(shown(reader).contains("<h1>River of Lamps</h1>"));
+        assertTrue(shown(reader).contains("ebook · November")); // its date, in any time zone
         assertEquals(101, OfflineStore.readRecent(app).optJSONObject(0).optInt("id"));
     }
 

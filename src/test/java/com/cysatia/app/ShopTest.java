@@ -31,6 +31,9 @@ public class ShopTest extends SiteTest {
     public void syncFillsTheGridByCategoryWithCovers() throws Exception {
         ShopActivity shop = open();
         await("first sync", () -> "Synced: 7 new/updated, 0 up to date".equals(ShadowToast.getTextOfLatestToast()));
+        // Book 105's cover answers 404: it is stored without one, and the sync goes on.
+        assertEquals(7, OfflineStore.readCatalog(app).length());
+        assertNull(OfflineStore.coverFile(app, 105));
         RecyclerView grid = shop.findViewById(R.id.gridBooks);
         assertNotNull(item(grid, R.id.text, "Fiction"));
         assertNotNull(item(grid, R.id.text, "Poetry"));
@@ -42,7 +45,7 @@ public class ShopTest extends SiteTest {
         assertTrue(banner.getText().toString().startsWith("✅ Synced at "));
 
         shop.findViewById(R.id.btnSync).performClick();
-        await("second sync", () -> "Synced: 0 new/updated, 7 up to date".equals(ShadowToast.getTextOfLatestToast()));
+        await("second sync", () -> "Synced: 1 new/updated, 6 up to date".equals(ShadowToast.getTextOfLatestToast()));
 
         site.stop();
         shop.findViewById(R.id.btnSyncTop).performClick();
