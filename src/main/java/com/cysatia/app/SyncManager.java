@@ -4,8 +4,8 @@
  * rewrites the book.json of downloaded books that changed, and then replaces the cached catalog,
  * categories and sync marker. A cover that cannot be fetched leaves its book without one; any
  * other failure leaves the cache as it was and records a short error.
- * downloadBook saves one book for offline reading. Callbacks run on the worker thread, so callers
- * post to the UI themselves.
+ * downloadBook saves one book for offline reading, also without a cover that cannot be fetched.
+ * Callbacks run on the worker thread, so callers post to the UI themselves.
  */
 package com.cysatia.app;
 
@@ -84,11 +84,7 @@ public final class SyncManager {
             boolean coverMissing = !book.optString("cover").isEmpty() && OfflineStore.coverFile(ctx, id) == null;
             book.put("downloaded", downloaded);
             if (changed || coverMissing) {
-                try {
-                    saveCover(ctx, book);
-                } catch (IOException noCover) {
-                    // The book goes without a cover, as one with none does.
-                }
+                saveCover(ctx, book);
                 if (downloaded && changed) OfflineStore.saveBook(ctx, book);
                 result.saved++;
             } else {
@@ -132,14 +128,21 @@ public final class SyncManager {
         });
     }
 
-    /** Fetches the book's cover, when it has one, into its offline folder. */
-    private static void saveCover(Context ctx, JSONObject book) throws IOException {
+    /**
+     * Fetches the book's cover, when it has one, into its offline folder; a cover that cannot be
+     * fetched leaves the book without one, as a book with none is.
+     */
+    private static void saveCover(Context ctx, JSONObject book) {
         String url = book.optString("cover", "");
         if (url.isEmpty()) return;
-        String path = new URL(url).getPath();
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        int dot = name.lastIndexOf('.');
-        OfflineStore.saveCover(ctx, book.optInt("id"), fetch(url), dot > 0 ? name.substring(dot) : ".jpg");
+        try {
+            String path = new URL(url).getPath();
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            int dot = name.lastIndexOf('.');
+            OfflineStore.saveCover(ctx, book.optInt("id"), fetch(url), dot > 0 ? name.substring(dot) : ".jpg");
+        } catch (IOException noCover) {
+            // The book goes without a cover.
+        }
     }
 
     private static Map<Integer, JSONObject> byId(JSONArray books) {

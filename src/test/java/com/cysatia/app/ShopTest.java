@@ -100,6 +100,12 @@ public class ShopTest extends SiteTest {
         await("saved", () -> "Saved for offline reading ✓".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Small Hours", OfflineStore.readBook(app, 103).optString("title"));
         assertEquals("✓ Saved", text(item(shop.findViewById(R.id.gridBooks), R.id.txtTitle, "Small Hours"), R.id.txtStatus));
+
+        // Harbour Lights' cover answers 404: the book is saved without one.
+        item(shop.findViewById(R.id.gridBooks), R.id.txtTitle, "Harbour Lights").findViewById(R.id.imgThumb).performLongClick();
+        await("saved without cover", () -> OfflineStore.isDownloaded(app, 105));
+        assertEquals("Harbour Lights", OfflineStore.readBook(app, 105).optString("title"));
+        assertNull(OfflineStore.coverFile(app, 105));
     }
 
     @Test
