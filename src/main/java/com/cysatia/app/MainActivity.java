@@ -2,6 +2,7 @@ package com.cysatia.app;
 
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -241,7 +242,9 @@ public class MainActivity extends AppCompatActivity {
                 String url = request.getUrl().toString();
                 if (url.startsWith("tel:") || url.startsWith("mailto:")
                     || url.startsWith("whatsapp:") || url.startsWith("intent:")) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    // No app may handle the link; it is still consumed.
+                    try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
+                    catch (ActivityNotFoundException ignore) {}
                     return true;
                 }
                 if (isDownloadUrl(url)) {
@@ -249,8 +252,9 @@ public class MainActivity extends AppCompatActivity {
                     return true; // hand the download off to an external app
                 }
                 // Links outside the site open in an external app.
-                if (!url.contains("cysatia.com")) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                if (!isSiteUrl(url)) {
+                    try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
+                    catch (ActivityNotFoundException ignore) {}
                     return true;
                 }
                 // Drawer/shop: online refreshes from the website; offline opens snapshot (+fallbacks).

@@ -73,13 +73,14 @@ public final class OfflineContent {
         int slash = path.indexOf('/');
         String host = slash >= 0 ? path.substring(0, slash) : path;
         if (host.contains(".") && !host.endsWith(".")) {
-            /* host is not checked further */
+            /* the host is checked against the site below */
         }
         // The route keeps its leading slash and any query string. A bare host with no slash gets
         // "/" and maps to home.
         String route = slash >= 0 ? path.substring(slash) : "/";
         /* Absolute URLs must point at the site. */
-        if (url.contains("https://cysatia.com") || url.contains("cysatia.com")) {
+        String siteHost = host.toLowerCase(Locale.ROOT);
+        if (siteHost.equals("cysatia.com") || siteHost.endsWith(".cysatia.com")) {
             /* fall through */
         } else if (url.contains("://")) {
             // Any absolute URL with a scheme that fails the site check is rejected, while

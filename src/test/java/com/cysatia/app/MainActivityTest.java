@@ -155,9 +155,13 @@ public class MainActivityTest extends SiteTest {
         MainActivity activity = open(new Intent().putExtra("publish", true));
         assertEquals("https://cysatia.com/add-book/", shadowOf(web(activity)).getLastLoadedUrl());
 
-        assertTrue(client(activity).shouldOverrideUrlLoading(web(activity), request("https://example.org/x")));
+        // Another host opens outside the app, even with the site's name in its address.
+        assertTrue(client(activity).shouldOverrideUrlLoading(web(activity), request("https://example.org/x?ref=cysatia.com")));
         Intent external = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
-        assertEquals("https://example.org/x", external.getDataString());
+        assertEquals("https://example.org/x?ref=cysatia.com", external.getDataString());
+        // A link that no installed app handles is dropped.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client(activity).shouldOverrideUrlLoading(web(activity), request("intent://scan/#Intent;scheme=zxing;end")));
     }
 }
