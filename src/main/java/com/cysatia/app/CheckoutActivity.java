@@ -39,6 +39,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * In-app WooCommerce checkout.
@@ -193,7 +194,8 @@ public class CheckoutActivity extends AppCompatActivity {
                     // A null result and the literal text null are both dropped before parsing.
                     if (value == null || "null".equals(value)) return;
                     try {
-                        JSONObject o = new JSONObject(value);
+                        // The WebView hands the script's string back as a JSON string.
+                        JSONObject o = new JSONObject(new JSONTokener(value).nextValue().toString());
                         JSONArray arr = o.optJSONArray("downloads");
                         if (arr != null) {
                             for (int i = 0; i < arr.length(); i++) {
@@ -259,7 +261,7 @@ public class CheckoutActivity extends AppCompatActivity {
         // fragment counts as success.
         String u = url.toLowerCase(Locale.ROOT);
         return u.contains("order-received") || u.contains("purchase-order")
-                || u.contains("my-account/downloads") || u.contains("wc-api\\x3ddownload");
+                || u.contains("my-account/downloads") || u.contains("wc-api=download");
     }
 
     private void markSuccess() {
@@ -297,18 +299,21 @@ public class CheckoutActivity extends AppCompatActivity {
      * on.
      */
     private void drainQueue() {
-        int savedCount = 0;
+        int savedCount = 0, taken = 0;
         while (true) {
             String url;
             synchronized (pending) {
                 if (pending.isEmpty()) break;
                 url = pending.remove(0);
             }
+            taken++;
             try {
                 if (fetchIntoStore(url)) savedCount++;
             } catch (Exception ignore) {
             }
         }
+        // An earlier drain already fetched what this one was queued for and showed its outcome.
+        if (taken == 0) return;
         final int savedCountFinal = savedCount;
         // The status is updated back on the main thread. With nothing saved, the message depends
         // on whether an order success was seen.
@@ -345,9 +350,9 @@ public class CheckoutActivity extends AppCompatActivity {
             if (cookies != null && !cookies.isEmpty()) c.setRequestProperty("Cookie", cookies);
 
             int code = c.getResponseCode();
-            // Only 2xx and 3xx codes continue. Anything else, such as 404, returns false rather
-            // than throwing.
-            if (code < 200 || code >= 400) return false;
+            // Only 2xx codes continue; a redirect left unfollowed or an error, such as 404, returns
+            // false rather than throwing.
+            if (code < 200 || code >= 300) return false;
 
             String name = fileName(c, url);
             InputStream in = c.getInputStream();

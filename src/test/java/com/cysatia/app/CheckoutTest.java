@@ -58,8 +58,9 @@ public class CheckoutTest extends SiteTest {
         client.onPageFinished(web, order[0]);
         Matcher link = Pattern.compile("href=\"([^\"]*download_file[^\"]*)\"").matcher(order[1]);
         assertTrue(link.find());
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(new JSONObject().put("success", true)
-                .put("downloads", new JSONArray().put(link.group(1))).toString());
+        // The WebView hands the script's JSON text back as a JSON string.
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(new JSONObject().put("success", true)
+                .put("downloads", new JSONArray().put(link.group(1))).toString()));
         await("saved", () -> "Saved to your library ✓".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(PurchaseStore.isPurchased(app, 103) && PurchaseStore.hasEpub(app, 103));
         assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
