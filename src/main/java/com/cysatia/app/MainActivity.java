@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity {
     private View lockOverlay;          // blue-navy overlay covering the app
     private boolean unlockedThisSession = false; // unlocked since launch; no repeat biometric on quick return
     private long pausedAt = 0;         // when we last went to background
+    private ConnectivityManager.NetworkCallback networkCallback; // registered in onCreate, released in onDestroy
 
     private void openStartPage() {
         String url = null;
@@ -709,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
         // Register network callback — auto-sync when the network returns
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (cm != null) {
-            cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            cm.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
@@ -786,6 +787,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        if (cm != null && networkCallback != null) cm.unregisterNetworkCallback(networkCallback);
         if (webView != null) webView.destroy();
         super.onDestroy();
     }

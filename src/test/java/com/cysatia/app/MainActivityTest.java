@@ -3,6 +3,7 @@ package com.cysatia.app;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -54,7 +56,13 @@ public class MainActivityTest extends SiteTest {
 
     @Test
     public void startOpensLoginHomeOrLastPageSnapshot() {
-        assertEquals(LOGIN, shadowOf(web(open(new Intent()))).getLastLoadedUrl());
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        assertEquals(LOGIN, shadowOf(web(first.get())).getLastLoadedUrl());
+        // A closed screen lets go of the network callback it registered.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        int callbacks = shadowOf(cm).getNetworkCallbacks().size();
+        first.destroy();
+        assertEquals(callbacks - 1, shadowOf(cm).getNetworkCallbacks().size());
         signIn("amara");
         MainActivity home = open(new Intent());
         assertEquals("https://cysatia.com/", shadowOf(web(home)).getLastLoadedUrl());
