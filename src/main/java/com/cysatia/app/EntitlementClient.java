@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -253,8 +254,9 @@ public final class EntitlementClient {
 
     public static String isoNow() {
         // A new formatter per call avoids sharing a SimpleDateFormat between threads; the Z is
-        // literal text in the pattern.
+        // literal text in the pattern, so the time is formatted in UTC.
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(new Date());
     }
 }

@@ -10,12 +10,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** My Library: rows from entitlements, purchases and the catalogue; downloads and removal. */
+/** My Library: rows from entitlements, purchases and the catalogue; downloads, removal and reading progress. */
 public class LibraryTest extends SiteTest {
     private LibraryActivity open() {
         return Robolectric.buildActivity(LibraryActivity.class).setup().get();
@@ -66,5 +71,21 @@ public class LibraryTest extends SiteTest {
         row(activity, "Small Hours").findViewById(R.id.btnLibAction).performClick();
         await("refused", () -> "Sign in with the purchasing account to download.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(PurchaseStore.hasBook(app, 103));
+    }
+
+    @Test
+    public void readingProgressIsStampedInUtc() throws Exception {
+        signIn("amara");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            AtomicReference<JSONObject> saved = new AtomicReference<>();
+            EntitlementClient.putProgress(102, new JSONObject().put("percent", 30), (j, err) -> saved.set(j));
+            await("progress saved", () -> saved.get() != null);
+            long stamped = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US).parse(saved.get().optString("updated_at")).getTime();
+            assertTrue(Math.abs(System.currentTimeMillis() - stamped) < 60_000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
