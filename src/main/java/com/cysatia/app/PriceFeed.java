@@ -94,8 +94,9 @@ public final class PriceFeed {
         File file = new File(OfflineStore.root(context), "prices.json");
         // The cache is stale when the file is absent or was modified more than STALE_MS ago. For
         // example, a file written 7 hours ago gives 25,200,000 > 21,600,000, so the result is
-        // true.
-        return !file.exists() || (System.currentTimeMillis() - file.lastModified()) > STALE_MS;
+        // true. A table emptied by clearCache is stale too.
+        return !file.exists() || cache(context).length() == 0
+                || (System.currentTimeMillis() - file.lastModified()) > STALE_MS;
     }
 
     public static void refresh(Context context, Callback callback) {
@@ -135,9 +136,12 @@ public final class PriceFeed {
             int pageNum = 1;
             while (pageNum <= 5) {
                 // Page 1 reuses the connection already set up. Later pages append &page=N to the
-                // same URL and get their own timeouts, user agent and cookie.
+                // same URL and get their own timeouts, user agent and cookie; each takes the place
+                // of the one before, which is disconnected.
                 HttpURLConnection hc = pageNum == 1 ? connection : (HttpURLConnection) new URL(urlBuilder + "&page=" + pageNum).openConnection();
                 if (pageNum > 1) {
+                    connection.disconnect();
+                    connection = hc;
                     hc.setConnectTimeout(15000);
                     hc.setReadTimeout(25000);
                     hc.setRequestProperty("User-Agent", "CysatiaApp/6.4");
@@ -165,8 +169,8 @@ public final class PriceFeed {
                 pageNum++;
             }
             // An empty result leaves the existing file untouched, so an empty fetch does not wipe
-            // cached prices.
-            if (result.length() == 0) return false;
+            // cached prices; nor are prices stored once the currency has changed under the fetch.
+            if (result.length() == 0 || !code.equals(currency(context))) return false;
             OfflineStore.writeText(new File(OfflineStore.root(context), "prices.json"), result.toString());
             return true;
         } catch (Exception ignored) {

@@ -78,6 +78,9 @@ public class ShopTest extends SiteTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Prices shown in EUR", ShadowToast.getTextOfLatestToast());
         await("EUR prices", () -> item(grid, R.id.txtPrice, "€11.95") != null);
+        // Another currency empties the price table, which then wants a refresh.
+        PriceFeed.setCurrency(app, "GBP");
+        assertTrue(PriceFeed.isStale(app));
 
         ViewGroup shelf = shop.findViewById(R.id.servicesShelf);
         assertEquals(3, shelf.getChildCount());
