@@ -115,7 +115,7 @@ public class OfflineFormActivity extends AppCompatActivity {
 
         // Save Draft
         findViewById(R.id.btnSaveDraft).setOnClickListener(v -> {
-            saveDraft(true);
+            saveDraft(false);
             Toast.makeText(this, "Draft saved", Toast.LENGTH_SHORT).show();
         });
 
@@ -408,7 +408,7 @@ public class OfflineFormActivity extends AppCompatActivity {
                     interiorFile = copyUriToFile(uri, "interior_file");
                     TextView txt = findViewById(R.id.txtInteriorFile);
                     txt.setText("✓ " + getFileName(uri));
-                    txt.setVisibility(View.VISIBLE);
+                    txt.setVisibility(interiorFile != null ? View.VISIBLE : View.GONE);
                 }
             });
 
@@ -420,7 +420,7 @@ public class OfflineFormActivity extends AppCompatActivity {
                     frontCoverFile = copyUriToFile(uri, "front_cover");
                     TextView txt = findViewById(R.id.txtFrontCoverFile);
                     txt.setText("✓ " + getFileName(uri));
-                    txt.setVisibility(View.VISIBLE);
+                    txt.setVisibility(frontCoverFile != null ? View.VISIBLE : View.GONE);
                     // Show preview
                     ImageView img = findViewById(R.id.imgFrontCover);
                     try {
@@ -443,7 +443,7 @@ public class OfflineFormActivity extends AppCompatActivity {
                     backCoverFile = copyUriToFile(uri, "back_cover");
                     TextView txt = findViewById(R.id.txtBackCoverFile);
                     txt.setText("✓ " + getFileName(uri));
-                    txt.setVisibility(View.VISIBLE);
+                    txt.setVisibility(backCoverFile != null ? View.VISIBLE : View.GONE);
                 }
             });
 
@@ -455,7 +455,7 @@ public class OfflineFormActivity extends AppCompatActivity {
                     coverWrapFile = copyUriToFile(uri, "complete_cover_wrap");
                     TextView txt = findViewById(R.id.txtCoverWrapFile);
                     txt.setText("✓ " + getFileName(uri));
-                    txt.setVisibility(View.VISIBLE);
+                    txt.setVisibility(coverWrapFile != null ? View.VISIBLE : View.GONE);
                 }
             });
 
@@ -467,13 +467,12 @@ public class OfflineFormActivity extends AppCompatActivity {
                     spineFile = copyUriToFile(uri, "spine");
                     TextView txt = findViewById(R.id.txtSpineFile);
                     txt.setText("✓ " + getFileName(uri));
-                    txt.setVisibility(View.VISIBLE);
+                    txt.setVisibility(spineFile != null ? View.VISIBLE : View.GONE);
                 }
             });
 
     private File copyUriToFile(Uri uri, String prefix) {
-        try {
-            InputStream is = getContentResolver().openInputStream(uri);
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
             if (is == null) return null;
             // All copies for a draft share one folder named after draftUuid, and each slot has a
             // fixed name. Re-picking with the same extension overwrites the earlier copy.
@@ -484,11 +483,11 @@ public class OfflineFormActivity extends AppCompatActivity {
             // "Cover.PNG" becomes "front_cover.png". A name with no dot, or ending in a dot, gives
             // "front_cover" with no suffix.
             File f = new File(dir, prefix + (ext.isEmpty() ? "" : "." + ext));
-            FileOutputStream fos = new FileOutputStream(f);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) != -1) fos.write(buf, 0, n);
-            fos.flush(); fos.close(); is.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = is.read(buf)) != -1) fos.write(buf, 0, n);
+            }
             return f;
         } catch (Exception e) {
             // Any read or write failure returns null. saveDraft then leaves that slot out of the

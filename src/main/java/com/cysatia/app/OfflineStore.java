@@ -243,6 +243,7 @@ public final class OfflineStore {
         write(new File(dir, "form.json"), form.toString());
 
         // Copy each file part into the submission dir
+        boolean copied = true;
         if (fileParts != null) {
             for (Map.Entry<String, File> e : fileParts.entrySet()) {
                 File src = e.getValue();
@@ -250,7 +251,7 @@ public final class OfflineStore {
                 // getSubmissionFile looks the file up by that same name.
                 File dst = new File(dir, e.getKey());
                 // A source that does not exist is skipped by copyFile without error.
-                copyFile(src, dst);
+                copied &= copyFile(src, dst);
             }
         }
 
@@ -261,7 +262,8 @@ public final class OfflineStore {
         try {
             JSONObject entry = new JSONObject();
             entry.put("uuid", uuid);
-            entry.put("status", "pending");
+            // A draft whose file could not be copied whole is not synced as complete.
+            entry.put("status", copied ? "pending" : "failed");
             entry.put("createdAt", System.currentTimeMillis());
             // The title comes from the form's "vendor_product_name" field, or "Untitled" when it
             // is absent.
@@ -368,9 +370,10 @@ public final class OfflineStore {
         try { return new JSONArray(json); } catch (JSONException e) { return new JSONArray(); }
     }
 
-    private static void copyFile(File src, File dst) {
-        // A missing source leaves no destination file at all.
-        if (!src.exists()) return;
+    private static boolean copyFile(File src, File dst) {
+        // A missing source leaves no destination file at all, and a source that already is the
+        // destination stays as it is. False means the copy failed.
+        if (!src.exists() || src.equals(dst)) return true;
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
@@ -383,7 +386,9 @@ public final class OfflineStore {
             int n;
             while ((n = fis.read(buf)) != -1) fos.write(buf, 0, n);
             fos.flush();
+            return true;
         } catch (Exception ignored) {
+            return false;
         } finally {
             // Each stream is closed in its own try, so a failure closing one still closes the
             // other.

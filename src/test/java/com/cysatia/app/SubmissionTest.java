@@ -1,6 +1,8 @@
 package com.cysatia.app;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,10 +44,17 @@ public class SubmissionTest extends SiteTest {
         ((EditText) form.findViewById(R.id.edtAuthors)).setText(authors);
     }
 
-    /** Submits a book offline and answers the MainActivity intent the form starts. */
-    private Intent submitOffline(String title) {
+    /** Submits a book offline, with its manuscript when there is one, and answers the MainActivity intent the form starts. */
+    private Intent submitOffline(String title, File manuscript) {
         OfflineFormActivity form = openForm();
         fillDetails(form, title, "Ngozi Obi");
+        if (manuscript != null) {
+            ((ViewPager2) form.findViewById(R.id.viewPager)).setCurrentItem(4, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            form.findViewById(R.id.btnPickInterior).performClick();
+            Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+            shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(manuscript)));
+        }
         form.findViewById(R.id.btnSubmitOffline).performClick();
         return shadowOf(form).getNextStartedActivity();
     }
@@ -88,18 +100,22 @@ public class SubmissionTest extends SiteTest {
 
     @Test
     public void pendingSubmissionsUploadWhenSignedInAndOnline() throws Exception {
-        Intent main = submitOffline("Lagos Nights");
+        // A manuscript whose name has no extension.
+        File manuscript = new File(app.getCacheDir(), "manuscript");
+        Files.write(manuscript.toPath(), "Chapter one. The harmattan came early.".getBytes(StandardCharsets.UTF_8));
+        Intent main = submitOffline("Lagos Nights", manuscript);
         signIn("amara");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         await("uploaded", () -> "📤 1 offline submission(s) synced".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Lagos Nights", site.submissions.get(0).optString("vendor_product_name"));
+        assertEquals(manuscript.length(), site.submissions.get(0).getJSONObject("files").getJSONObject("interior_file").getLong("size"));
         assertEquals(0, OfflineStore.getPendingSubmissionCount(app));
         assertEquals(View.GONE, activity.findViewById(R.id.drawerPendingBadge).getVisibility());
     }
 
     @Test
     public void submissionsStayPendingWithoutSessionAndFailWhenRefused() throws Exception {
-        submitOffline("Lagos Nights");
+        submitOffline("Lagos Nights", null);
         AtomicReference<SubmissionSyncManager.Result> run = new AtomicReference<>();
         SubmissionSyncManager.getInstance().syncPending(app, run::set);
         await("run without session", () -> run.get() != null);
