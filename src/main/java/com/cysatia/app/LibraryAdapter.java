@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +63,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.Holder> 
     /**
      * Bitmaps here are never evicted, so the map grows with each distinct cover shown.
      */
-    private static final Map<String, Bitmap> COVER_CACHE = new HashMap<>();
+    private static final Map<String, Bitmap> COVER_CACHE = Collections.synchronizedMap(new HashMap<>());
 
     public LibraryAdapter(Context context, Listener listener) {
         this.context = context;
@@ -159,6 +160,11 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.Holder> 
 
     private void loadCover(ImageView view, final int id, final String cover) {
         File offline = OfflineStore.coverFile(context, id);
+        final String tag = (offline != null ? "l" : "u") + id;
+        // The tag marks which row this view currently shows. A late decode or download result is
+        // applied only if the tag still matches, so a recycled view does not get another row's
+        // cover.
+        view.setTag(tag);
         // A local cover file takes priority over the URL, even when the row has a cover URL.
         if (offline != null) {
             Bitmap mem = COVER_CACHE.get("l" + id);
@@ -167,7 +173,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.Holder> 
                 Bitmap bmp = decode(offline.getAbsolutePath(), 192, 288);
                 if (bmp != null) COVER_CACHE.put("l" + id, bmp);
                 // The bitmap is set on the main thread because views may only be touched there.
-                MAIN.post(() -> { if (bmp != null) view.setImageBitmap(bmp); });
+                MAIN.post(() -> { if (bmp != null && tag.equals(view.getTag())) view.setImageBitmap(bmp); });
             });
             return;
         }
@@ -177,10 +183,6 @@ public class LibraryAdapter extends RecyclerView.Adapter<LibraryAdapter.Holder> 
         Bitmap cached = COVER_CACHE.get(cover);
         if (cached != null && !cached.isRecycled()) { view.setImageBitmap(cached); return; }
 
-        final String tag = "u" + id;
-        // The tag marks which row this view currently shows. A late download result is applied
-        // only if the tag still matches, so a recycled view does not get another row's cover.
-        view.setTag(tag);
         IMG_IO.execute(() -> {
             Bitmap bmp = null;
             HttpURLConnection c = null;

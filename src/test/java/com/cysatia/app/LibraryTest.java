@@ -1,7 +1,11 @@
 package com.cysatia.app;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -11,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
@@ -19,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** My Library: rows from entitlements, purchases and the catalogue; downloads, removal and reading progress. */
 public class LibraryTest extends SiteTest {
@@ -71,6 +77,20 @@ public class LibraryTest extends SiteTest {
         row(activity, "Small Hours").findViewById(R.id.btnLibAction).performClick();
         await("refused", () -> "Sign in with the purchasing account to download.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(PurchaseStore.hasBook(app, 103));
+    }
+
+    @Test
+    public void aRecycledRowIsNotGivenItsFormerBooksCover() throws Exception {
+        syncCatalogue();
+        LibraryAdapter adapter = new LibraryAdapter(app, null);
+        adapter.setRows(Arrays.asList(new JSONObject().put("id", 101), new JSONObject().put("id", 999)));
+        LibraryAdapter.Holder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        // The row shows a book with a saved cover, then one with none before that cover is decoded.
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((ImageView) holder.itemView.findViewById(R.id.libCover)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
