@@ -110,7 +110,7 @@ public final class BookDownloader {
 		synchronized (ACTIVE) {
 			if (ACTIVE.containsKey(productId)) return false;
 			ACTIVE.put(productId, true);
-			CANCEL.remove(productId);
+			synchronized (CANCEL) { CANCEL.remove(productId); }
 		}
 		// The worker holds only the application context, which outlives any calling screen.
 		final Context app = ctx.getApplicationContext();
@@ -125,7 +125,7 @@ public final class BookDownloader {
 			}
 			// State is cleared before onDone is posted, so a listener that checks isDownloading or
 			// restarts the download from onDone finds the slot free.
-			synchronized (ACTIVE) { ACTIVE.remove(productId); CANCEL.remove(productId); }
+			synchronized (ACTIVE) { ACTIVE.remove(productId); synchronized (CANCEL) { CANCEL.remove(productId); } }
 			clearProgress(productId);
 			final String fErr = err;
 			runOnMain(() -> l.onDone(fErr));
@@ -158,6 +158,8 @@ public final class BookDownloader {
 
 		// 3) fetch with connect/read timeouts (idle 60s)
 		HttpURLConnection c = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			// Reuse the WebView's login cookies for the download request.
 			String cookies = CookieManager.getInstance()
@@ -180,8 +182,8 @@ public final class BookDownloader {
 			String cd = c.getHeaderField("Content-Disposition");
 			String name = fileNameFrom(cd, c.getURL().getPath());
 
-			InputStream in = c.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
+			in = c.getInputStream();
+			out = new FileOutputStream(tmp);
 			byte[] buf = new byte[65536];
 			long done = 0;
 			int last = -1;
@@ -249,6 +251,7 @@ public final class BookDownloader {
 			return null;
 		} catch (Exception e) {
 			// Any failure after this point deletes the partial file and reports "network".
+			close(in); close(out);
 			tmp.delete();
 			String m = e.getMessage() == null ? "" : e.getMessage();
 			return (m.contains("timeout") || m.contains("connect")) ? "network" : "network";
