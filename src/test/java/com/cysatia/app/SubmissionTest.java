@@ -36,10 +36,15 @@ public class SubmissionTest extends SiteTest {
         return Robolectric.buildActivity(OfflineFormActivity.class).setup().get();
     }
 
+    /** Swipes the form to a tab, as a user does. */
+    private static void showTab(OfflineFormActivity form, int tab) {
+        ((ViewPager2) form.findViewById(R.id.viewPager)).setCurrentItem(tab, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     /** Fills the Details tab the way a user does: swipe to it, then type. */
     private static void fillDetails(OfflineFormActivity form, String title, String authors) {
-        ((ViewPager2) form.findViewById(R.id.viewPager)).setCurrentItem(1, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        showTab(form, 1);
         ((EditText) form.findViewById(R.id.edtTitle)).setText(title);
         ((EditText) form.findViewById(R.id.edtAuthors)).setText(authors);
     }
@@ -49,8 +54,7 @@ public class SubmissionTest extends SiteTest {
         OfflineFormActivity form = openForm();
         fillDetails(form, title, "Ngozi Obi");
         if (manuscript != null) {
-            ((ViewPager2) form.findViewById(R.id.viewPager)).setCurrentItem(4, false);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            showTab(form, 4);
             form.findViewById(R.id.btnPickInterior).performClick();
             Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
             shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(manuscript)));
@@ -78,8 +82,7 @@ public class SubmissionTest extends SiteTest {
         ((RadioGroup) form.findViewById(R.id.rgIsbnOption)).check(R.id.rbRequestIsbn);
         assertFalse(form.findViewById(R.id.edtIsbn).isShown());
         ((Spinner) form.findViewById(R.id.spinnerProductType)).setSelection(6);
-        ((ViewPager2) form.findViewById(R.id.viewPager)).setCurrentItem(4, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        showTab(form, 4);
         assertEquals(View.GONE, form.findViewById(R.id.edtPaperbackPrice).getVisibility());
         form.findViewById(R.id.btnSaveDraft).performClick();
         assertEquals("Draft saved", ShadowToast.getTextOfLatestToast());
