@@ -147,10 +147,10 @@ public final class PriceFeed {
                     hc.setRequestProperty("User-Agent", "CysatiaApp/6.4");
                     if (cookie != null && !cookie.isEmpty()) hc.setRequestProperty("Cookie", cookie);
                 }
-                int code2 = hc.getResponseCode();
+                int status = hc.getResponseCode();
                 // Any status outside 2xx ends paging, but prices gathered from earlier pages are
                 // still saved.
-                if (code2 < 200 || code2 >= 300) break;
+                if (status < 200 || status >= 300) break;
                 String body = readAll(hc.getInputStream());
                 JSONArray rows = new JSONArray(body);
                 if (rows.length() == 0) break;

@@ -125,11 +125,11 @@ public class ReaderActivity extends AppCompatActivity {
         String bTitle = esc(b.optString("title", ""));
         String type = esc(b.optString("type", ""));
         JSONArray authors = b.optJSONArray("authors");
-        StringBuilder aj = new StringBuilder();
+        StringBuilder authorNames = new StringBuilder();
         if (authors != null) {
             for (int i = 0; i < authors.length(); i++) {
-                if (aj.length() > 0) aj.append(", ");
-                aj.append(esc(authors.optString(i)));
+                if (authorNames.length() > 0) authorNames.append(", ");
+                authorNames.append(esc(authors.optString(i)));
             }
         }
         String synopsis = b.optString("synopsis", "");
@@ -146,7 +146,7 @@ public class ReaderActivity extends AppCompatActivity {
         } catch (Exception ignore) {}
 
         StringBuilder meta = new StringBuilder();
-        if (aj.length() > 0) meta.append(aj);
+        if (authorNames.length() > 0) meta.append(authorNames);
         if (!type.isEmpty()) {
             if (meta.length() > 0) meta.append(" · ");
             meta.append(type);

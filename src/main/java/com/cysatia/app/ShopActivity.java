@@ -623,12 +623,12 @@ public class ShopActivity extends AppCompatActivity implements ShopAdapter.Liste
         // Purchased books not yet listed get a minimal entry under "My Purchases".
         for (Integer id : PurchaseStore.purchasedIds(this)) {
             if (containsId(all, id)) continue;
-            JSONObject pj = PurchaseStore.find(this, id);
-            if (pj == null) continue;
+            JSONObject purchase = PurchaseStore.find(this, id);
+            if (purchase == null) continue;
             JSONObject b = new JSONObject();
             try {
                 b.put("id", id);
-                b.put("title", pj.optString("title", "Purchased book"));
+                b.put("title", purchase.optString("title", "Purchased book"));
                 b.put("type", "eBook");
                 b.put("owned", true);
                 b.put("downloaded", true);

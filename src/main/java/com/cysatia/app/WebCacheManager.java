@@ -75,10 +75,10 @@ public final class WebCacheManager {
         }
 
         // Picks the most recently cached account, analytics or dashboard page.
-        File oldest = null;
+        File newest = null;
         // With the threshold starting at 0, entries whose cachedAt is missing or zero are never
         // picked. On equal times the first file listed wins.
-        long oldestTime = 0;
+        long newestTime = 0;
         for (File f : metaFiles) {
             try {
                 byte[] data = readBytes(f);
@@ -92,20 +92,20 @@ public final class WebCacheManager {
                 }
 
                 long cachedAt = meta.optLong("cachedAt", 0);
-                if (cachedAt > oldestTime) {
-                    oldestTime = cachedAt;
-                    oldest = f;
+                if (cachedAt > newestTime) {
+                    newestTime = cachedAt;
+                    newest = f;
                 }
             } catch (JSONException ignored) {
             }
         }
 
-        if (oldest == null) {
+        if (newest == null) {
             return null;
         }
 
         // Strips the suffix to recover the hash name shared with the .html file.
-        String hash = oldest.getName().replace(".meta", "");
+        String hash = newest.getName().replace(".meta", "");
         byte[] html = readBytes(new File(dir, hash + ".html"));
         if (html == null) {
             return null;
