@@ -59,7 +59,7 @@ public class CategoryBooksActivity extends AppCompatActivity implements ShopAdap
             @Override
             public int getSpanSize(int pos) {
                 // Book cells take one column, everything else spans the full row
-                return adapter.getItemViewType(pos) == 2 ? 1 : 2;
+                return adapter.getItemViewType(pos) == ShopAdapter.TYPE_BOOK ? 1 : 2;
             }
         });
         list.setLayoutManager(lm);

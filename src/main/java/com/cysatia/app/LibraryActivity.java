@@ -175,7 +175,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
             JSONObject ce = catalogById.get(id);
             if (local == null && srv == null) continue;   // neither a local nor a server row — skip
             JSONObject row = new JSONObject();
-            row.put("id", (int) id);
+            row.put("id", id);
             // Title falls back from server, to local index, to catalog, and ends as an empty
             // string when all three lack it.
             String title = srv != null ? srv.optString("title", "") : "";
@@ -222,8 +222,8 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
             row.put("phase", local != null ? local.optString("phase", "") : "");
             // Download state is asked of PurchaseStore on every rebuild rather than taken from the
             // index record.
-            row.put("downloaded", PurchaseStore.hasBook(this, (int) id));
-            row.put("hasBookmarks", hasBookmarks((int) id));
+            row.put("downloaded", PurchaseStore.hasBook(this, id));
+            row.put("hasBookmarks", hasBookmarks(id));
             rows.add(row);
           }
         } catch (Exception ignored) {}

@@ -139,8 +139,7 @@ public class MainActivity extends AppCompatActivity {
         String k = OfflineContent.pageKeyForUrl(url);
         if (k != null) return k;
         String saved = savedPage();
-        String r = saved != null ? OfflineContent.pageKeyForUrl(saved) : null;
-        return r;
+        return saved != null ? OfflineContent.pageKeyForUrl(saved) : null;
     }
 
     private void wireDrawer() {
@@ -482,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
         if (lockOverlay == null) return;
         View v = lockOverlay;
         lockOverlay = null;
-        FrameLayout root = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout root = findViewById(android.R.id.content);
         if (root != null) root.removeView(v);
     }
 
@@ -490,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showAppLock() {
         if (lockOverlay != null) return;
-        FrameLayout root = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout root = findViewById(android.R.id.content);
         if (root == null) return;
 
         LinearLayout panel = new LinearLayout(this);

@@ -143,7 +143,7 @@ public class ShopActivity extends AppCompatActivity implements ShopAdapter.Liste
         glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override public int getSpanSize(int pos) {
                 // Book cells take one column; headers and other rows span the full width.
-                return adapter.getItemViewType(pos) == 2 ? 1 : 2;
+                return adapter.getItemViewType(pos) == ShopAdapter.TYPE_BOOK ? 1 : 2;
             }
         });
         grid.setLayoutManager(glm);
@@ -327,7 +327,7 @@ public class ShopActivity extends AppCompatActivity implements ShopAdapter.Liste
     private void setupCurrency() {
         // The labels and codes arrays are parallel: the label at index i shows the currency code
         // at index i.
-        Spinner sp = (Spinner) findViewById(R.id.spinnerCurrency);
+        Spinner sp = findViewById(R.id.spinnerCurrency);
         String[] labels = getResources().getStringArray(R.array.currency_labels);
         String[] codes  = getResources().getStringArray(R.array.currency_codes);
         sp.setAdapter(new ArrayAdapter<>(this,
