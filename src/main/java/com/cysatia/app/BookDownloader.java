@@ -205,8 +205,7 @@ public final class BookDownloader {
 					if (pct != last) {
 						last = pct;
 						setProgress(productId, pct);
-						final int fp = pct;
-						runOnMain(() -> l.onProgress(fp));
+						runOnMain(() -> l.onProgress(pct));
 					}
 				}
 			}
@@ -253,8 +252,7 @@ public final class BookDownloader {
 			// Any failure after this point deletes the partial file and reports "network".
 			close(in); close(out);
 			tmp.delete();
-			String m = e.getMessage() == null ? "" : e.getMessage();
-			return (m.contains("timeout") || m.contains("connect")) ? "network" : "network";
+			return "network";
 		} finally {
 			if (c != null) c.disconnect();
 		}

@@ -72,9 +72,6 @@ public final class OfflineContent {
         if (sep >= 0) path = path.substring(sep + 3);
         int slash = path.indexOf('/');
         String host = slash >= 0 ? path.substring(0, slash) : path;
-        if (host.contains(".") && !host.endsWith(".")) {
-            /* the host is checked against the site below */
-        }
         // The route keeps its leading slash and any query string. A bare host with no slash gets
         // "/" and maps to home.
         String route = slash >= 0 ? path.substring(slash) : "/";
@@ -108,7 +105,7 @@ public final class OfflineContent {
         // A null or empty path means home here, whereas a null url in pageKeyForUrl means not
         // bundled.
         if (path == null) return KEY_HOME;
-        String p = path.trim().toLowerCase(java.util.Locale.ROOT);
+        String p = path.trim().toLowerCase(Locale.ROOT);
         if (p.isEmpty() || p.equals("/")) return KEY_HOME;
         if (p.startsWith("/faq") || p.startsWith("/f-a-q") || p.startsWith("/frequently")) return KEY_FAQ;
         if (p.startsWith("/terms") || p.startsWith("/terms_of_service") || p.startsWith("/terms-of-service") || p.startsWith("/term")) return KEY_TERMS;
@@ -288,7 +285,7 @@ public final class OfflineContent {
      * before decoding.
      */
     private static ByteArrayInputStream toBytes(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] tmp = new byte[8192];
         int n;
         while ((n = in.read(tmp)) != -1) out.write(tmp, 0, n);

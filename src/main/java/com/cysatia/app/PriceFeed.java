@@ -119,13 +119,12 @@ public final class PriceFeed {
             // If the shop host's cookie header lacks the current currency pair, the pair is set
             // and the header is read again, so the request carries it.
             String cookie = CookieManager.getInstance().getCookie(BASE);
-            StringBuilder urlBuilder = new StringBuilder(STORE_URL);
             if (cookie == null || !cookie.contains(KEY_CURRENCY + "=" + code)) {
                 CookieManager.getInstance().setCookie(BASE, KEY_CURRENCY + "=" + code);
                 CookieManager.getInstance().flush();
                 cookie = CookieManager.getInstance().getCookie(BASE);
             }
-            connection = (HttpURLConnection) new URL(urlBuilder.toString()).openConnection();
+            connection = (HttpURLConnection) new URL(STORE_URL).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(25000);
             connection.setInstanceFollowRedirects(true);
@@ -138,7 +137,7 @@ public final class PriceFeed {
                 // Page 1 reuses the connection already set up. Later pages append &page=N to the
                 // same URL and get their own timeouts, user agent and cookie; each takes the place
                 // of the one before, which is disconnected.
-                HttpURLConnection hc = pageNum == 1 ? connection : (HttpURLConnection) new URL(urlBuilder + "&page=" + pageNum).openConnection();
+                HttpURLConnection hc = pageNum == 1 ? connection : (HttpURLConnection) new URL(STORE_URL + "&page=" + pageNum).openConnection();
                 if (pageNum > 1) {
                     connection.disconnect();
                     connection = hc;

@@ -348,7 +348,7 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     static String prettyFormat(String raw) {
         if (raw.isEmpty()) return "";
-        String value = raw.toLowerCase(java.util.Locale.ROOT);
+        String value = raw.toLowerCase(Locale.ROOT);
         if (value.contains("ebook") || value.equals("e-book")) return "eBook";
         if (value.contains("audio")) return "Audiobook";
         if (value.contains("hardcover") || value.contains("casebound")) return "Hardcover";
@@ -411,7 +411,7 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Locale.US keeps "." as the decimal mark and "," as the grouping mark whatever
                 // the device language is. The output always has two decimals, even for a minor
                 // unit of 0.
-                return String.format(java.util.Locale.US, "%s%,.2f%s", prefix, major, suffix);
+                return String.format(Locale.US, "%s%,.2f%s", prefix, major, suffix);
             } catch (Exception ignored) {
             }
         }
@@ -439,8 +439,8 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Stops once limit distinct categories have been collected, so a limit of 0 returns an empty
      * list. Blank names and case-insensitive repeats are skipped.
      */
-    static java.util.List<String> categoryChips(JSONObject book, int limit) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    static List<String> categoryChips(JSONObject book, int limit) {
+        List<String> out = new ArrayList<>();
         JSONArray categories = book.optJSONArray("categories");
         if (categories != null) {
             for (int i = 0; i < categories.length() && out.size() < limit; i++) {
