@@ -77,20 +77,16 @@ public class MainActivity extends AppCompatActivity {
     private ConnectivityManager.NetworkCallback networkCallback; // registered in onCreate, released in onDestroy
 
     private void openStartPage() {
-        String url = null;
+        String key = null;
 
         // Offline: resume from the snapshot matching the last saved page, if any
         if (!isNetworkAvailable()) {
             String saved = savedPage();
-            String r = null;
-            if (saved != null) {
-                r = OfflineContent.pageKeyForUrl(saved);
-            }
-            if (r != null) url = r;
+            if (saved != null) key = OfflineContent.pageKeyForUrl(saved);
         }
 
-        if (url != null) {
-            showSnapshot(url);
+        if (key != null) {
+            showSnapshot(key);
         } else if (EntitlementClient.hasSession()) {
             loadUrl("https://cysatia.com/");
         } else {
